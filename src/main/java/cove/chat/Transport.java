@@ -41,11 +41,11 @@ public final class Transport {
    * Returns the cached factory for this pin or builds a new one; a pin that does not decode to
    * exactly 32 bytes throws CertificateException before anything is cached.
    */
-  private static synchronized SSLSocketFactory factory(String spki) throws Exception {
-    SSLSocketFactory got = cache.get(spki);
+  private static synchronized SSLSocketFactory factory(String pin) throws Exception {
+    SSLSocketFactory got = cache.get(pin);
     if (got != null) return got;
-    byte[] pin = Base64.getUrlDecoder().decode(spki);
-    if (pin.length != 32) throw new CertificateException();
+    byte[] pinned = Base64.getUrlDecoder().decode(pin);
+    if (pinned.length != 32) throw new CertificateException();
     // Trusts only a server whose leaf certificate hashes to the pinned SHA-256 value.
     X509TrustManager trust = new X509TrustManager() {
       public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
@@ -61,7 +61,7 @@ public final class Transport {
           // The digest covers the whole DER-encoded leaf certificate, not just its key.
           if (!MessageDigest.isEqual(
               MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded()),
-              pin)) throw new CertificateException("Unexpected server");
+              pinned)) throw new CertificateException("Unexpected server");
         } catch (NoSuchAlgorithmException e) {
           throw new CertificateException(e);
         }
@@ -77,26 +77,26 @@ public final class Transport {
     // clears all eight and becomes the only entry.
     if (cache.size() >= 8) cache.clear();
     SSLSocketFactory next = context.getSocketFactory();
-    cache.put(spki, next);
+    cache.put(pin, next);
     return next;
   }
 
-  public static String post(String host, int port, String spki, String request) throws Exception {
+  public static String post(String host, int port, String pin, String request) throws Exception {
     // Either "server" or "server|endpoint": the endpoint is tried first, then the server directly.
     String[] parts = host.split("\\|", -1);
-    if (parts.length == 1) return send(host, host, port, spki, request);
+    if (parts.length == 1) return send(host, host, port, pin, request);
     // A limit of -1 keeps empty fields, so "a|b|c" yields three parts and is rejected, while an
     // empty endpoint part is left for send to reject.
     if (parts.length != 2 || !parts[0].matches("[A-Za-z0-9.-]{1,152}"))
       throw new IllegalArgumentException();
     try {
-      return send(parts[1], parts[0], port, spki, request);
+      return send(parts[1], parts[0], port, pin, request);
     } catch (IOException direct) {
-      return send(parts[0], parts[0], port, spki, request);
+      return send(parts[0], parts[0], port, pin, request);
     }
   }
 
-  private static String send(String endpoint, String server, int port, String spki, String request) throws Exception {
+  private static String send(String endpoint, String server, int port, String pin, String request) throws Exception {
     // Only letters, digits, dots and hyphens are allowed, up to 152 characters, which keeps a "|"
     // or a path out of the URL.
     if (!endpoint.matches("[A-Za-z0-9.-]{1,152}") || port < 1 || port > 65535)
@@ -105,7 +105,7 @@ public final class Transport {
     // NO_PROXY makes the connection go straight to the endpoint, ignoring any system proxy
     // settings.
     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
-    connection.setSSLSocketFactory(factory(spki));
+    connection.setSSLSocketFactory(factory(pin));
     // When dialling the server itself, the default hostname verifier applies.
     if (!endpoint.equalsIgnoreCase(server)) {
       // The pinned certificate must also name the real server (DNS or IP entry).
@@ -116,7 +116,7 @@ public final class Transport {
           leaf.checkValidity();
           if (!MessageDigest.isEqual(
               MessageDigest.getInstance("SHA-256").digest(leaf.getEncoded()),
-              Base64.getUrlDecoder().decode(spki))) return false;
+              Base64.getUrlDecoder().decode(pin))) return false;
           for (List<?> subjectName : leaf.getSubjectAlternativeNames()) {
             // Type 2 is a DNS name and 7 an IP address; the second element holds the name as a
             // string.
